@@ -1,0 +1,139 @@
+package app.imagefilter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+
+public class BlendFilter {
+
+    public interface ResultCallback {
+        void onResult(String path);
+    }
+
+    /**
+     * The callback gets "" when either bitmap fails to load. Otherwise it gets the saved file path
+     * once the save and the media scan finish. A null context or an empty path returns without
+     * calling it.
+     */
+    public static void applyBlendFilter(Context context, String controlPath, ResultCallback callback) {
+        if (context == null || controlPath == null || controlPath.isEmpty()) {
+            return;
+        }
+        Bitmap srcBitmap = ImageAssets.loadRandomAsset(context, "blend");
+        if (!ImageAssets.isValid(srcBitmap)) {
+            Log.d("InkeImageFilter", "srcBitmap not available:");
+            if (callback != null) {
+                callback.onResult("");
+            }
+            return;
+        }
+        j.a.a.a.a.d.c blendFilter = new j.a.a.a.a.d.a();
+        blendFilter.a(srcBitmap);
+
+        Bitmap dstBitmap = ImageAssets.loadDisk(controlPath);
+        if (!ImageAssets.isValid(dstBitmap)) {
+            Log.d("InkeImageFilter", "dstBitmap not available:");
+            if (callback != null) {
+                callback.onResult("");
+            }
+            return;
+        }
+
+        final GPUImage gpuImage = new GPUImage(context);
+        gpuImage.b(dstBitmap);
+        gpuImage.a(blendFilter);
+
+        // Names are timestamps down to the second, so two saves in the same second write to the
+        // same file.
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINESE);
+        String name = fmt.format(new Date()) + ".jpg"; // 拼接照片名称
+
+        final String saveToPictures = context.getExternalCacheDir().getAbsolutePath() + File.separator + "viva" + File.separator + name;
+        BlendFilter.executeSave(saveToPictures, new GPUImage.b() {
+            @Override
+            public void a(Uri uri) {
+                if (callback != null) {
+                    // This is the same path built in the same way as saveToPictures, so it matches
+                    // the file that was written.
+                    String saveToPictures = context.getExternalCacheDir().getAbsolutePath() + File.separator + "viva" + File.separator + name;
+                    Log.d("InkeImageFilter", "saveToPictures:" + saveToPictures);
+                    callback.onResult(saveToPictures);
+                }
+            }
+        }, gpuImage, context);
+    }
+
+    /**
+     * AsyncTask.execute must be called from the main thread.
+     */
+    public static void executeSave(String path, GPUImage.b listener, GPUImage gpuImage, Context context) {
+        new SaveTask(path, listener, gpuImage, context).execute();
+    }
+
+    public static class SaveTask extends AsyncTask<Void, Void, Void> {
+
+        private final String path;
+        private final GPUImage.b listener;
+        private final Handler handler;
+        private final Context context;
+        private final GPUImage gpuImage;
+
+        public SaveTask(String path, GPUImage.b listener, GPUImage gpuImage, Context context) {
+            this.path = path;
+            this.listener = listener;
+            // The handler binds to the looper of the constructing thread, so the listener runs
+            // there. It is built on the thread that calls executeSave.
+            handler = new Handler();
+            this.context = context;
+            this.gpuImage = gpuImage;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            Bitmap result = gpuImage.a();
+            saveImage(path, result);
+            return null;
+        }
+
+        private void saveImage(String fileName, Bitmap bitmap) {
+            File file = new File(fileName);
+            try {
+                // mkdirs creates the "viva" folder under the external cache directory on the first
+                // save.
+                file.getParentFile().mkdirs();
+                // The image is written as a JPEG at quality 80. If the file cannot be opened, no
+                // scan runs and the listener is never called.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(file));
+                MediaScannerConnection.scanFile(context, new String[]{file.toString()}, null,
+                        new MediaScannerConnection.OnScanCompletedListener() {
+                            @Override
+                            public void onScanCompleted(String path, final Uri uri) {
+                                if (listener != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            listener.a(uri);
+                                        }
+                                    });
+                                }
+                            }
+                        });
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
