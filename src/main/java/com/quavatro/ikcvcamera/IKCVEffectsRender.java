@@ -285,14 +285,14 @@ public class IKCVEffectsRender implements
         _camera.createBuffer(width, height);
         _camera.addSessionObserver(this);
         _sensor.create(_contextAPP, this);
-        // GL setup is only queued. _isCreated turns true before it runs, so isCreated() does not
-        // mean the GL resources exist yet.
+        // GL setup is only queued. _isCreated turns true before it is queued, so it holds when the
+        // camera started in glInit reports, and isCreated() does not mean the GL resources exist yet.
+        _isCreated = true;
         this.runOnRenderThread(new Runnable() {
             public void run() {
                 IKCVEffectsRender.this.glInit(surface, width, height);
             }
         });
-        _isCreated = true;
     }
 
     public void create(SurfaceTexture surface, int width, int height) {

@@ -3,9 +3,10 @@ package com.quavatro.ingkee.base.utils.rx;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-import o.f_2;
-import o.j_2;
-import o.r.a;
+import rx.Scheduler;
+import rx.Subscription;
+import rx.functions.Action0;
+import rx.schedulers.Schedulers;
 
 /**
  * Every submit, delay or periodic schedule gets a new worker from createWorker(); no worker is
@@ -14,45 +15,45 @@ import o.r.a;
 public enum RxExecutors implements Executor {
     Io {
         @Override
-        public f_2.a createWorker() {
-            return a.d().a();
+        public Scheduler.Worker createWorker() {
+            return Schedulers.io().createWorker();
         }
     },
     Computation {
         @Override
-        public f_2.a createWorker() {
-            return a.b().a();
+        public Scheduler.Worker createWorker() {
+            return Schedulers.computation().createWorker();
         }
     };
 
-    abstract public f_2.a createWorker();
+    abstract public Scheduler.Worker createWorker();
 
-    public j_2 submit(o.m.a action) {
-        return createWorker().a(action);
+    public Subscription submit(Action0 action) {
+        return createWorker().schedule(action);
     }
 
-    public j_2 submit(Runnable action) {
+    public Subscription submit(Runnable action) {
         return submit(RxAdapters.call(action));
     }
 
-    public j_2 schedulePeriodically(o.m.a action, int initialDelay, int period, TimeUnit unit) {
-        return createWorker().a(action, initialDelay, period, unit);
+    public Subscription schedulePeriodically(Action0 action, int initialDelay, int period, TimeUnit unit) {
+        return createWorker().schedulePeriodically(action, initialDelay, period, unit);
     }
 
-    public j_2 schedulePeriodically(Runnable action, int initialDelay, int period, TimeUnit unit) {
+    public Subscription schedulePeriodically(Runnable action, int initialDelay, int period, TimeUnit unit) {
         return schedulePeriodically(RxAdapters.call(action), initialDelay, period, unit);
     }
 
-    public j_2 delay(o.m.a action, int delayTime, TimeUnit unit) {
-        return createWorker().a(action, delayTime, unit);
+    public Subscription delay(Action0 action, int delayTime, TimeUnit unit) {
+        return createWorker().schedule(action, delayTime, unit);
     }
 
-    public j_2 delay(Runnable action, int delayTime, TimeUnit unit) {
+    public Subscription delay(Runnable action, int delayTime, TimeUnit unit) {
         return delay(RxAdapters.call(action), delayTime, unit);
     }
 
     /**
-     * The returned j_2 is dropped, so work sent through Executor.execute cannot be cancelled by
+     * The returned Subscription is dropped, so work sent through Executor.execute cannot be cancelled by
      * the caller.
      */
     @Override

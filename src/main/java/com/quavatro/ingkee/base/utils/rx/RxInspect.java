@@ -1,8 +1,8 @@
 package com.quavatro.ingkee.base.utils.rx;
 
-import o.f_2;
-import o.m.o_2;
-import o.q.c;
+import rx.Scheduler;
+import rx.functions.Func1;
+import rx.plugins.RxJavaHooks;
 
 public class RxInspect {
     /**
@@ -10,21 +10,21 @@ public class RxInspect {
      * scheduling as it was.
      */
     public static void inspect() {
-        c.c(new o_2<f_2, f_2>() {
+        RxJavaHooks.setOnIOScheduler(new Func1<Scheduler, Scheduler>() {
             @Override
-            public f_2 call(final f_2 scheduler) {
+            public Scheduler call(final Scheduler scheduler) {
                 return scheduler;
             }
         });
-        c.b(new o_2<f_2, f_2>() {
+        RxJavaHooks.setOnComputationScheduler(new Func1<Scheduler, Scheduler>() {
             @Override
-            public f_2 call(f_2 scheduler) {
+            public Scheduler call(Scheduler scheduler) {
                 return scheduler;
             }
         });
-        c.a(new o_2<f_2, f_2>() {
+        RxJavaHooks.setOnNewThreadScheduler(new Func1<Scheduler, Scheduler>() {
             @Override
-            public f_2 call(f_2 scheduler) {
+            public Scheduler call(Scheduler scheduler) {
                 return scheduler;
             }
         });

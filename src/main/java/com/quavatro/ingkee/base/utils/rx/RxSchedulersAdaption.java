@@ -2,9 +2,10 @@ package com.quavatro.ingkee.base.utils.rx;
 
 import com.quavatro.ingkee.base.utils.concurrent.ThreadPools;
 
-import o.f_2;
-import o.q.g_2;
-import o.r.a;
+import rx.Scheduler;
+import rx.plugins.RxJavaPlugins;
+import rx.plugins.RxJavaSchedulersHook;
+import rx.schedulers.Schedulers;
 
 public class RxSchedulersAdaption {
 
@@ -12,15 +13,15 @@ public class RxSchedulersAdaption {
 
         // Each getter reads its pool from ThreadPools when called; IO and computation work run on
         // the app's shared pools.
-        o.q.f_2.f().a(new g_2() {
+        RxJavaPlugins.getInstance().registerSchedulersHook(new RxJavaSchedulersHook() {
             @Override
-            public f_2 getIOScheduler() {
-                return a.a(ThreadPools.IO_THREAD_POOL.get());
+            public Scheduler getIOScheduler() {
+                return Schedulers.from(ThreadPools.IO_THREAD_POOL.get());
             }
 
             @Override
-            public f_2 getComputationScheduler() {
-                return a.a(ThreadPools.COMPUTATION_THREAD_POOL.get());
+            public Scheduler getComputationScheduler() {
+                return Schedulers.from(ThreadPools.COMPUTATION_THREAD_POOL.get());
             }
         });
 

@@ -7,23 +7,37 @@ import android.widget.TextView;
 
 import com.quavatro.ingkee.base.utils.Capture;
 
-import o.c;
-import o.d_2;
-import o.m.a;
-import o.m.b;
-
-import rx.observables.SyncOnSubscribe;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.functions.Action0;
+import rx.functions.Action1;
+import rx.subscriptions.Subscriptions;
 
 public class RxView {
+    /**
+     * Each subscribe runs next once, to set the listener that emits later, and unsubscribing
+     * runs onUnsubscribe.
+     */
+    private static <T> Observable.OnSubscribe<T> listening(final Action1<Observer<? super T>> next, final Action0 onUnsubscribe) {
+        return new Observable.OnSubscribe<T>() {
+            @Override
+            public void call(Subscriber<? super T> subscriber) {
+                next.call(subscriber);
+                subscriber.add(Subscriptions.create(onUnsubscribe));
+            }
+        };
+    }
+
     /**
      * Setting the listener replaces any click listener already on the view, and the cleanup sets
      * it to null, so only one click stream per view works at a time.
      */
-    public static <T extends View> c<T> clicks(final T view) {
+    public static <T extends View> Observable<T> clicks(final T view) {
         final Capture<Boolean> disposed = Capture.of(false);
-        return c.a(SyncOnSubscribe.a(new b<d_2<? super T>>() {
+        return Observable.create(listening(new Action1<Observer<? super T>>() {
             @Override
-            public void call(final d_2<? super T> observer) {
+            public void call(final Observer<? super T> observer) {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -34,7 +48,7 @@ public class RxView {
                     }
                 });
             }
-        }, new a() {
+        }, new Action0() {
             @Override
             public void call() {
                 disposed.set(true);
@@ -48,12 +62,12 @@ public class RxView {
      * The watcher is created once and cached so the cleanup removes the exact instance that was
      * added; only afterTextChanged emits.
      */
-    public static <V extends TextView> c<Editable> watchText(final V view) {
+    public static <V extends TextView> Observable<Editable> watchText(final V view) {
         final Capture<TextWatcher> textWatcherCapture = Capture.of(null);
         final Capture<Boolean> disposed = Capture.of(false);
-        return c.a(SyncOnSubscribe.a(new b<d_2<? super Editable>>() {
+        return Observable.create(listening(new Action1<Observer<? super Editable>>() {
             @Override
-            public void call(final d_2<? super Editable> observer) {
+            public void call(final Observer<? super Editable> observer) {
                 TextWatcher watcher = textWatcherCapture.get();
                 if (watcher == null) {
                     watcher = new TextWatcher() {
@@ -78,7 +92,7 @@ public class RxView {
                 }
                 view.addTextChangedListener(watcher);
             }
-        }, new a() {
+        }, new Action0() {
             @Override
             public void call() {
                 TextWatcher watcher = textWatcherCapture.get();

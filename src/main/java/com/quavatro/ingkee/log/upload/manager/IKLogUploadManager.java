@@ -3,7 +3,7 @@ package com.quavatro.ingkee.log.upload.manager;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.quavatro.ingkee.log.upload.shake.IKShakeShake;
+import inke.sensor.shake.ShakeManager;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
@@ -27,7 +27,7 @@ public class IKLogUploadManager {
 
     public LogUploadConfig mConfig;
 
-    public IKShakeShake mIKShakeShake;
+    public ShakeManager mIKShakeShake;
 
     public Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -65,23 +65,23 @@ public class IKLogUploadManager {
             return;
         }
 
-        mIKShakeShake = new IKShakeShake(mConfig.getContext());
-        mIKShakeShake.onResume();
-        mIKShakeShake.setOnShakeListener(new IKShakeShake.OnShakeListener() {
+        mIKShakeShake = new ShakeManager(mConfig.getContext());
+        mIKShakeShake.start();
+        mIKShakeShake.setListener(new ShakeManager.Listener() {
             @Override
             public void onShake() {
                 // Detection is paused during an upload so further shakes cannot start a second
                 // one; it resumes on success or failure. The null checks cover unRegisterShake
                 // having run in the meantime.
                 if (null != mIKShakeShake){
-                    mIKShakeShake.onPause();
+                    mIKShakeShake.stop();
                 }
 
                 LogUploadListener logUploadListener = new LogUploadListener() {
                     @Override
                     public void onFailure(int errorCode, String errorMsg) {
                         if (null != mIKShakeShake){
-                            mIKShakeShake.onResume();
+                            mIKShakeShake.start();
                         }
                         if (null != listener){
                             listener.onFailure(errorCode, errorMsg);
@@ -91,7 +91,7 @@ public class IKLogUploadManager {
                     @Override
                     public void onSuccess(final String urlPath) {
                         if (null != mIKShakeShake){
-                            mIKShakeShake.onResume();
+                            mIKShakeShake.start();
                         }
                         if (null != listener){
                             listener.onSuccess(urlPath);
@@ -127,7 +127,7 @@ public class IKLogUploadManager {
         // Drops anything still pending on the main-thread handler before stopping detection.
         mHandler.removeCallbacksAndMessages(null);
         if (null != mIKShakeShake){
-            mIKShakeShake.onPause();
+            mIKShakeShake.stop();
             mIKShakeShake = null;
         }
     }
