@@ -31,9 +31,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,7 +160,7 @@ public class HostExample {
         printCamera();
         send("inke_camera", "zoom", null);
         send("inke_camera", "dispose", null);
-        System.out.println("   render thread running: " + renderThread().isPresent());
+        System.out.println("   render thread running: " + renderThreads().findAny().isPresent());
     }
 
     private void send(String channel, String method, Object arguments) {
@@ -235,16 +235,16 @@ public class HostExample {
                 + " at " + size.width + "x" + size.height + ", flash " + camera.getParameters().getFlashMode());
     }
 
-    private static java.util.Optional<Thread> renderThread() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("IKCVGLThread")).findFirst();
+    /** The live render threads. */
+    public static Stream<Thread> renderThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("IKCVGLThread"));
     }
 
     /** Waits until every render thread has run its tasks and waits for more. */
     public static void awaitRenderThread() throws InterruptedException {
         for (int idle = 0, i = 0; idle < 3 && i < 500; i++) {
             Thread.sleep(10);
-            boolean waiting = Thread.getAllStackTraces().keySet().stream()
-                    .filter(t -> t.getName().equals("IKCVGLThread")).allMatch(t -> t.getState() == Thread.State.WAITING);
+            boolean waiting = renderThreads().allMatch(t -> t.getState() == Thread.State.WAITING);
             idle = waiting ? idle + 1 : 0;
         }
     }

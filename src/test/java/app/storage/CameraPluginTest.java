@@ -93,7 +93,7 @@ public class CameraPluginTest {
         assertTrue(shadowOf(HostExample.DeviceCamera.current).isPreviewing());
 
         host.send("inke_camera", "dispose", null);
-        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("IKCVGLThread")));
+        assertFalse(HostExample.renderThreads().findAny().isPresent());
         assertFalse(shadowOf(HostExample.DeviceCamera.current).isPreviewing());
         host.send("inke_camera", "zoom", null);
         assertEquals(Host.NOT_IMPLEMENTED, host.received.get(2));
