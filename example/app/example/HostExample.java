@@ -15,6 +15,9 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import app.imagefilter.ImageFilterPlugin;
 import app.statusbar.StatusBarPlugin;
@@ -30,6 +33,7 @@ import io.flutter.view.TextureRegistry;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,15 +51,16 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The Flutter host's part, run under Robolectric (mvn -B test -Dtest=HostExample): builds an
  * Activity and a plug-in binding, attaches the plug-ins, sends each channel's calls and prints
  * every reply and event. As the device it adds sensors and cameras, feeds readings and frames,
- * takes pictures and calls back from the media scanner.
+ * takes pictures, shows toasts and calls back from the media scanner.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostExample.DeviceMediaScanner.class, HostExample.DeviceCamera.class})
+@Config(shadows = {HostExample.DeviceMediaScanner.class, HostExample.DeviceCamera.class, HostExample.DeviceToast.class})
 public class HostExample {
 
     private final List<Object> replies = new ArrayList<>();
@@ -151,6 +156,14 @@ public class HostExample {
         printCamera();
         send("inke_camera", "switch_flash", null);
         printCamera();
+        before = replies.size();
+        send("inke_camera", "take_picture", null);
+        awaitRenderThread();
+        System.out.println("   picture " + ((Map<?, ?>) awaitReply(before)).get("result"));
+        System.out.println("   device: front flash, window brightness " + activity.getWindow().getAttributes().screenBrightness);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("   device: 1 s later, window brightness " + activity.getWindow().getAttributes().screenBrightness
+                + ", toast cancelled " + shadowOf(ShadowToast.getLatestToast()).isCancelled());
         send("inke_camera", "switch_flash", null);
         printCamera();
         send("inke_camera", "close_camera", null);
@@ -258,6 +271,25 @@ public class HostExample {
             for (String path : paths) {
                 callback.onScanCompleted(path, Uri.fromFile(new File(path)));
             }
+        }
+    }
+
+    /**
+     * The device's toast: as for an app that targets 29, a text toast takes null text and its
+     * view is a LinearLayout.
+     */
+    @Implements(Toast.class)
+    public static class DeviceToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = new Toast(context);
+            toast.setDuration(duration);
+            TextView message = new TextView(context);
+            message.setText(text);
+            LinearLayout view = new LinearLayout(context);
+            view.addView(message);
+            toast.setView(view);
+            return toast;
         }
     }
 

@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.After;
@@ -21,20 +23,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 
 import app.example.HostExample;
 import testsupport.Host;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostExample.DeviceCamera.class)
+@Config(shadows = {HostExample.DeviceCamera.class, HostExample.DeviceToast.class})
 public class CameraPluginTest {
     private Host host;
+    private Activity activity;
 
     @Before
     public void openTheBackCamera() throws InterruptedException {
         ShadowCamera.addCameraInfo(0, info(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
         ShadowCamera.addCameraInfo(1, info(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         host = new Host(new CameraPlugin(activity));
         host.listen("inke_camera_event");
         host.send("inke_camera", "init", Map.of("width", 360.0, "height", 640.0));
@@ -76,12 +80,20 @@ public class CameraPluginTest {
     }
 
     @Test
-    public void switchFlashCloseReopenAndDispose() throws InterruptedException {
+    public void switchFlashPictureCloseReopenAndDispose() throws InterruptedException {
         host.send("inke_camera", "switch_camera", null);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         Camera front = HostExample.DeviceCamera.current;
         host.send("inke_camera", "switch_flash", null);
         assertEquals("on", front.getParameters().getFlashMode());
+        host.send("inke_camera", "take_picture", null);
+        HostExample.awaitRenderThread();
+        assertEquals("take_picture", ((Map<?, ?>) host.await(1)).get("event"));
+        // the front flash: the window at full brightness under a toast, for one second
+        assertEquals(1.0f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(-1.0f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());
         host.send("inke_camera", "switch_flash", null);
         assertEquals("off", front.getParameters().getFlashMode());
 
@@ -89,13 +101,13 @@ public class CameraPluginTest {
         assertTrue(shadowOf(front).isReleased());
         host.send("inke_camera", "open_camera", null);
         HostExample.awaitRenderThread();
-        assertEquals(1L, host.received.get(1));
+        assertEquals(1L, host.received.get(2));
         assertTrue(shadowOf(HostExample.DeviceCamera.current).isPreviewing());
 
         host.send("inke_camera", "dispose", null);
         assertFalse(HostExample.renderThreads().findAny().isPresent());
         assertFalse(shadowOf(HostExample.DeviceCamera.current).isPreviewing());
         host.send("inke_camera", "zoom", null);
-        assertEquals(Host.NOT_IMPLEMENTED, host.received.get(2));
+        assertEquals(Host.NOT_IMPLEMENTED, host.received.get(3));
     }
 }
