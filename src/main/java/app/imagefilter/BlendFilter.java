@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -24,9 +24,9 @@ public class BlendFilter {
     }
 
     /**
-     * The callback gets "" when either bitmap fails to load. Otherwise it gets the saved file path
-     * once the save and the media scan finish. A null context or an empty path returns without
-     * calling it.
+     * The callback gets "" when either bitmap fails to load or the save fails. Otherwise it gets
+     * the saved file path once the save and the media scan finish. A null context or an empty path
+     * returns without calling it.
      */
     public static void applyBlendFilter(Context context, String controlPath, ResultCallback callback) {
         if (context == null || controlPath == null || controlPath.isEmpty()) {
@@ -67,10 +67,10 @@ public class BlendFilter {
             public void a(Uri uri) {
                 if (callback != null) {
                     // This is the same path built in the same way as saveToPictures, so it matches
-                    // the file that was written.
+                    // the file that was written; "" when the save failed and left no file.
                     String saveToPictures = context.getExternalCacheDir().getAbsolutePath() + File.separator + "viva" + File.separator + name;
                     Log.d("InkeImageFilter", "saveToPictures:" + saveToPictures);
-                    callback.onResult(saveToPictures);
+                    callback.onResult(new File(saveToPictures).exists() ? saveToPictures : "");
                 }
             }
         }, gpuImage, context);
@@ -114,9 +114,11 @@ public class BlendFilter {
                 // mkdirs creates the "viva" folder under the external cache directory on the first
                 // save.
                 file.getParentFile().mkdirs();
-                // The image is written as a JPEG at quality 80. If the file cannot be opened, no
-                // scan runs and the listener is never called.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(file));
+                // The image is written as a JPEG at quality 80. If the file cannot be written, no
+                // scan runs and the listener is called with no uri.
+                FileOutputStream out = new FileOutputStream(file);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                out.close();
                 MediaScannerConnection.scanFile(context, new String[]{file.toString()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
@@ -131,8 +133,16 @@ public class BlendFilter {
                                 }
                             }
                         });
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                if (listener != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.a(null);
+                        }
+                    });
+                }
             }
         }
     }

@@ -59,6 +59,7 @@ public class ProximityPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         android.util.Log.d("InkeProximitySensor", "onDetachedFromEngine");
         methodChannel.setMethodCallHandler(null);
         eventChannel.setStreamHandler(null);
+        stopDetector();
     }
 
 
@@ -67,8 +68,12 @@ public class ProximityPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         Log.d("InkeProximitySensor", "onMethodCall:" + call.method);
         if (call.method.equals("register")) {
             startDetector();
+            result.success(null);
         } else if (call.method.equals("unRegister")) {
             stopDetector();
+            result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 
@@ -78,8 +83,9 @@ public class ProximityPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             // platform thread.
             handler = new Handler(Looper.getMainLooper());
         }
-        // A fresh detector is made on every register. It stops itself after one near reading, so
-        // each further event needs another register.
+        // A fresh detector is made on every register, and the one before it is stopped. It stops
+        // itself after one near reading, so each further event needs another register.
+        stopDetector();
         detector = new ProximityDetector(context, new ProximityDetector.Listener() {
             @Override
             public void onNearby() {

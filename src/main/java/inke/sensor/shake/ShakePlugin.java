@@ -55,6 +55,7 @@ public class ShakePlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
         android.util.Log.d("InkeShakeSensor", "onDetachedFromEngine");
         methodChannel.setMethodCallHandler(null);
         eventChannel.setStreamHandler(null);
+        stopShake();
     }
 
 
@@ -63,8 +64,12 @@ public class ShakePlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
         Log.d("InkeShakeSensor", "onMethodCall:" + call.method);
         if (call.method.equals("register")) {
             startShake();
+            result.success(null);
         } else if (call.method.equals("unRegister")) {
             stopShake();
+            result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 
@@ -74,6 +79,10 @@ public class ShakePlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
             // A main-looper handler is needed because Flutter event sinks must be used on the
             // platform thread.
             handler = new Handler(Looper.getMainLooper());
+        }
+        // The manager of an earlier register is stopped before it is replaced.
+        if(manager != null){
+            manager.stop();
         }
         manager = new ShakeManager(context);
         manager.start();

@@ -5,7 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
 
-import java.util.List;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Before;
@@ -35,22 +36,24 @@ public class ProximityPluginTest {
         host.send("inke_proximity_sensor", "register", null);
         host.feed(sensor, 0, 5f);
         Host.idle();
-        assertEquals(List.of(), host.received);
+        assertEquals(Collections.singletonList(null), host.received);
         host.feed(sensor, 1, 4.9f);
         host.feed(sensor, 2, 0f);
         Host.idle();
-        assertEquals(List.of(Map.of("status", 1)), host.received);
+        assertEquals(Arrays.asList(null, Map.of("status", 1)), host.received);
     }
 
     @Test
-    public void registerRearmsAndUnRegisterStops() {
+    public void eachCallIsAnsweredAndOneDetectorListensAtATime() {
+        host.send("inke_proximity_sensor", "register", null);
         host.send("inke_proximity_sensor", "register", null);
         host.feed(sensor, 0, 0f);
         host.send("inke_proximity_sensor", "register", null);
         host.feed(sensor, 1, 0f);
         host.send("inke_proximity_sensor", "unRegister", null);
         host.feed(sensor, 2, 0f);
+        host.send("inke_proximity_sensor", "status", null);
         Host.idle();
-        assertEquals(2, host.received.size());
+        assertEquals(Arrays.asList(null, null, null, null, Host.NOT_IMPLEMENTED, Map.of("status", 1), Map.of("status", 1)), host.received);
     }
 }

@@ -7,7 +7,8 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.os.Vibrator;
 
-import java.util.List;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Before;
@@ -43,9 +44,9 @@ public class ShakePluginTest {
     @Test
     public void strongReadingsOver250MsSendAnEventAndVibrate() {
         readings(0, 240, 15f, 15f);
-        assertEquals(List.of(), host.received);
+        assertEquals(Collections.singletonList(null), host.received);
         readings(260, 260, 15f, 15f);
-        assertEquals(List.of(Map.of("status", 1)), host.received);
+        assertEquals(Arrays.asList(null, Map.of("status", 1)), host.received);
         Vibrator vibrator = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(300, shadowOf(vibrator).getMilliseconds());
     }
@@ -55,6 +56,15 @@ public class ShakePluginTest {
         readings(0, 1000, 0f, 9.8f);
         host.send("inke_shake_sensor", "unRegister", null);
         readings(1020, 2000, 15f, 15f);
-        assertEquals(List.of(), host.received);
+        assertEquals(Arrays.asList(null, null), host.received);
+    }
+
+    @Test
+    public void eachCallIsAnsweredAndARegisterReplacesTheOneBefore() {
+        host.send("inke_shake_sensor", "register", null);
+        readings(0, 260, 15f, 15f);
+        readings(280, 540, 15f, 15f);
+        host.send("inke_shake_sensor", "status", null);
+        assertEquals(Arrays.asList(null, null, Map.of("status", 1), Host.NOT_IMPLEMENTED), host.received);
     }
 }

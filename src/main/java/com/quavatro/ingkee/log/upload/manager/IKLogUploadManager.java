@@ -65,6 +65,10 @@ public class IKLogUploadManager {
             return;
         }
 
+        // A detector from an earlier registerShake is stopped before it is replaced.
+        if (null != mIKShakeShake){
+            mIKShakeShake.stop();
+        }
         mIKShakeShake = new ShakeManager(mConfig.getContext());
         mIKShakeShake.start();
         mIKShakeShake.setListener(new ShakeManager.Listener() {

@@ -112,8 +112,10 @@ public class LogUploader{
                     }
                 }
             }
-            // Directories that exist but hold no files at any depth end here with 1002.
+            // Directories that exist but hold no files at any depth end here with 1002, and the
+            // empty zip is removed.
             if (zipLogPath.size() <= 0) {
+                delete(finalZip);
                 //错误提示
                 if (mLogUploadListener != null) {
                     mHandler.post(new Runnable() {
@@ -138,6 +140,8 @@ public class LogUploader{
 
                 @Override
                 public void onError(Exception e) {
+                    // The partly written zip is removed.
+                    delete(finalZip);
                     //错误提示
                     if (mLogUploadListener != null) {
                         mHandler.post(new Runnable() {
@@ -206,8 +210,9 @@ public class LogUploader{
             @Override
             public void onSuccess(UploadUrlResultEntity result) {
                 // Only the first response entry is used; a missing result, list, first entry or
-                // header map counts as a token failure.
-                if (null == result || null == result.response || null == result.response.get(0) || null == result.response.get(0).headers) {
+                // header map counts as a token failure, and the zip is removed.
+                if (null == result || null == result.response || result.response.isEmpty() || null == result.response.get(0) || null == result.response.get(0).headers) {
+                    delete(file);
                     if (null != mLogUploadListener) {
                         mHandler.post(new Runnable() {
                             @Override
@@ -328,8 +333,7 @@ public class LogUploader{
      * @param listener 监听
      */
     public void appendToZip(File zipFile, Iterable<File> zip, ZipFileListener listener) {
-        try {
-            ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile))) {
             int i = 1;
             for (File file : zip) {
                 if (file == null)
@@ -345,8 +349,11 @@ public class LogUploader{
                 zos.putNextEntry(zipEntry);
 
                 FileInputStream fis = new FileInputStream(file);
-                copyStream(fis, zos);
-                fis.close();
+                try {
+                    copyStream(fis, zos);
+                } finally {
+                    fis.close();
+                }
 
                 zos.closeEntry();
             }

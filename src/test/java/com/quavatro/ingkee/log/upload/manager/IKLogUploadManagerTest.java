@@ -107,7 +107,8 @@ public class IKLogUploadManagerTest {
         HttpServer badToken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String putUrl = server.tokenUrl().replace("/token", "/upload/bad.zip");
         badToken.createContext("/", exchange -> {
-            byte[] body = ("{\"response\":[{\"url\":\"" + putUrl + "\",\"headers\":{\"Content-MD5\":[\"wrong\"]}}]}").getBytes();
+            byte[] body = (exchange.getRequestURI().getPath().equals("/empty") ? "{\"response\":[]}"
+                    : "{\"response\":[{\"url\":\"" + putUrl + "\",\"headers\":{\"Content-MD5\":[\"wrong\"]}}]}").getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -116,9 +117,10 @@ public class IKLogUploadManagerTest {
         try {
             assertEquals("failure 1001", upload(manager(server.tokenUrl())));
             assertEquals("failure 1004", upload(manager("http://127.0.0.1:" + closedPort + "/token", logs)));
+            assertEquals("failure 1004", upload(manager("http://127.0.0.1:" + badToken.getAddress().getPort() + "/empty", logs)));
             assertEquals("failure 1005", upload(manager("http://127.0.0.1:" + badToken.getAddress().getPort() + "/", logs)));
-            assertArrayEquals(new String[0], app.getFilesDir().list((dir, name) -> name.endsWith(".zip")));
             assertEquals("failure 1002", upload(manager(server.tokenUrl(), empty.getParentFile())));
+            assertArrayEquals(new String[0], app.getFilesDir().list((dir, name) -> name.endsWith(".zip")));
         } finally {
             badToken.stop(0);
         }
