@@ -48,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
@@ -189,6 +190,11 @@ public class HostExample {
             }
 
             @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                System.out.println(call + " -> error " + errorCode + ": " + errorMessage);
+            }
+
+            @Override
             public void notImplemented() {
                 System.out.println(call + " -> not implemented");
             }
@@ -293,7 +299,10 @@ public class HostExample {
         }
     }
 
-    /** The device's camera: has a flash, and takes a real JPEG of the preview size. */
+    /**
+     * The device's camera: an id it lacks fails to open, each open starts from the default
+     * parameters with zoom up to 30, it has a flash, and takes a real JPEG of the preview size.
+     */
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         /** The camera that last started its preview. */
@@ -301,6 +310,20 @@ public class HostExample {
 
         @RealObject
         private Camera camera;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (cameraId < 0 || cameraId >= Camera.getNumberOfCameras()) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            Camera camera = ShadowCamera.open(cameraId);
+            DeviceCamera device = Shadow.extract(camera);
+            device.setParameters(null);
+            Camera.Parameters parameters = camera.getParameters();
+            parameters.set("zoom-supported", "true");
+            parameters.set("max-zoom", 30);
+            return camera;
+        }
 
         @Override
         @Implementation

@@ -44,6 +44,11 @@ public class Host {
             }
 
             @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                received.add("error " + errorCode);
+            }
+
+            @Override
             public void notImplemented() {
                 received.add(NOT_IMPLEMENTED);
             }

@@ -63,6 +63,8 @@ public class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         Log.d("InkeCamera", "onDetachedFromEngine");
         methodChannel.setMethodCallHandler(null);
         eventChannel.setStreamHandler(null);
+        // A camera left open without "dispose" is released with the engine.
+        releaseResources();
     }
 
     @Override
@@ -150,10 +152,13 @@ public class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
     private void openCamera(MethodChannel.Result result) {
         Log.d("InkeCamera", "openCamera begin");
         if (effectsRender == null) {
+            result.error("no_init", "init must come before open_camera", null);
             return;
         }
+        // Already open: the caller gets the texture that shows it.
         if (effectsRender.isCreated()) {
             Log.d("InkeCamera", "openCamera isCreated is true");
+            result.success(textureEntry.id());
             return;
         }
         textureEntry = textureRegistry.createSurfaceTexture();
@@ -181,6 +186,8 @@ public class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         Log.d("InkeCamera", "closeCamera begin");
         if (effectsRender != null) {
             effectsRender.release();
+        }
+        if (textureEntry != null) {
             textureEntry.release();
         }
         Log.d("InkeCamera", "closeCamera end");
@@ -189,6 +196,9 @@ public class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
     private void releaseResources() {
         if (effectsRender != null) {
             effectsRender.destroy();
+            // The camera is handed back and the render dropped, so a later init makes a new one.
+            effectsRender.release();
+            effectsRender = null;
         }
         if (textureEntry != null) {
             textureEntry.release();

@@ -80,6 +80,35 @@ public class CameraPluginTest {
     }
 
     @Test
+    public void openTwiceOrBeforeInitIsAnsweredAndDisposeLetsItStartOver() throws InterruptedException {
+        Camera first = HostExample.DeviceCamera.current;
+        host.send("inke_camera", "open_camera", null);
+        assertEquals(0L, host.received.get(1));
+        host.send("inke_camera", "dispose", null);
+        assertTrue(shadowOf(first).isReleased());
+        host.send("inke_camera", "open_camera", null);
+        assertEquals("error no_init", host.received.get(2));
+        host.send("inke_camera", "init", Map.of("width", 360.0, "height", 640.0));
+        host.send("inke_camera", "open_camera", null);
+        HostExample.awaitRenderThread();
+        assertEquals(1L, host.received.get(3));
+        assertTrue(shadowOf(HostExample.DeviceCamera.current).isPreviewing());
+    }
+
+    @Test
+    public void onTheApplicationContextAPictureIsTakenWithoutFlash() throws InterruptedException {
+        Host appHost = new Host(new CameraPlugin(host.app));
+        appHost.listen("inke_camera_event");
+        appHost.send("inke_camera", "init", Map.of("width", 360.0, "height", 640.0));
+        appHost.send("inke_camera", "open_camera", null);
+        HostExample.awaitRenderThread();
+        appHost.send("inke_camera", "take_picture", null);
+        HostExample.awaitRenderThread();
+        assertEquals("take_picture", ((Map<?, ?>) appHost.await(1)).get("event"));
+        appHost.send("inke_camera", "dispose", null);
+    }
+
+    @Test
     public void switchFlashPictureCloseReopenAndDispose() throws InterruptedException {
         host.send("inke_camera", "switch_camera", null);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());

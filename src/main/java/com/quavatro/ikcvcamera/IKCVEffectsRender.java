@@ -43,7 +43,7 @@ import com.quavatro.inke.effects.IKCVEffectsListener;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -94,6 +94,11 @@ public class IKCVEffectsRender implements
     public IKGLShaderProgram  _programEXT;
 
     public SurfaceTexture      _surfaceTexture = null;
+
+    /**
+     * The Surface that create makes for a SurfaceTexture; glUninit releases it.
+     */
+    public Surface _surfaceWindow = null;
 
     public final float[]   _mvpTexture = new float[16];
     public final float[]   _mvpSurface = new float[16];
@@ -174,6 +179,8 @@ public class IKCVEffectsRender implements
             _camera.setOwner(this);
         }
         _glThread.start();
+
+        Matrix.setIdentityM(rotateMat, 0);
     }
 
     public interface PictureCallback {
@@ -256,14 +263,14 @@ public class IKCVEffectsRender implements
     public WindowManager.LayoutParams flashViewParams;
 
     public void openFrontFlash() {
-        // The flash changes window attributes, so it needs an Activity context.
-        if (!(_contextAPP instanceof Activity)) {
-            throw new RuntimeException("Only Activity Context can use for Front Flash");
-        }
         Log.d(TAG, "torchModel On=" + (_camera.getTorchMode() == 1) + "position is front = " + (_camera.getCameraPosition() == 1));
         // The flash only shows when torch mode is 1 and camera position is 1, the value
         // drawFrameInternal treats as the front camera.
         if (_camera.getTorchMode() == 1 && _camera.getCameraPosition() == 1) {
+            // The flash changes window attributes, so it needs an Activity context.
+            if (!(_contextAPP instanceof Activity)) {
+                throw new RuntimeException("Only Activity Context can use for Front Flash");
+            }
             createFlashView(_contextAPP);
         }
     }
@@ -282,6 +289,11 @@ public class IKCVEffectsRender implements
 
         Log.d(TAG, "_surfaceWidth:" + _surfaceWidth + "_surfaceHeight:" + _surfaceHeight);
 
+        // destroy ends the render thread, so a create after it starts a new one.
+        if (_glThread == null) {
+            _glThread = new IKCVGLThread();
+            _glThread.start();
+        }
         _camera.createBuffer(width, height);
         _camera.addSessionObserver(this);
         _sensor.create(_contextAPP, this);
@@ -296,7 +308,8 @@ public class IKCVEffectsRender implements
     }
 
     public void create(SurfaceTexture surface, int width, int height) {
-        this.create(new Surface(surface), width, height);
+        _surfaceWindow = new Surface(surface);
+        this.create(_surfaceWindow, width, height);
     }
 
     public void destroy() {
@@ -310,11 +323,11 @@ public class IKCVEffectsRender implements
         _camera.removeSessionObserver(this);
         _camera.destroyBuffer();
 
-        cameraShader.release();
-
         flashView = null;
         flashViewParams = null;
         removeFlashRun = null;
+        // Its GL objects end with this render thread's context.
+        mShaderMagic = null;
 
         // glUninit is queued before the thread is halted and joined.
         this.runOnRenderThread(new Runnable() {
@@ -326,8 +339,8 @@ public class IKCVEffectsRender implements
         try {
             _glThread.halt();
             _glThread.join();
-            // Cleared only after a successful join. After this the object has no render thread, so
-            // it cannot be created again.
+            // Cleared only after a successful join. After this the object has no render thread
+            // until create starts a new one.
             _glThread = null;
         } catch (InterruptedException e) {
             Log.e(TAG, "Failed: Camera Thread join");
@@ -375,6 +388,10 @@ public class IKCVEffectsRender implements
         _camera.stopRunning();
 
         _textureWindow = null;
+        if (_surfaceWindow != null) {
+            _surfaceWindow.release();
+            _surfaceWindow = null;
+        }
 
         IKGLTools.destroyTexture(_texEXTDisplayID);
         _texEXTDisplayID = -1;
@@ -393,6 +410,9 @@ public class IKCVEffectsRender implements
         IKGLTools.destroyFramebuffer(_framebuffer);
         _framebuffer = -1;
 
+        cameraShader.release();
+
+        _surfaceTexture.release();
         _surfaceTexture = null;
 
         if(mEffectHandle!=-1)
@@ -642,8 +662,8 @@ public class IKCVEffectsRender implements
                         handpath = handpath + File.separator + filename;
                     }
                     // A null filename sends the effect disabled, with an empty path. Any other
-                    // filename is sent as given.
-                    special_effectjsonObj.put("path", filename != null ? filename: "");
+                    // filename is sent resolved inside the handdetect directory.
+                    special_effectjsonObj.put("path", filename != null ? handpath: "");
 
                     String jsonstr = special_effectjsonObj.toString();
                     EffectsNative.applyEffectParam(mEffectHandle, 5003, filename != null, jsonstr, 0);
@@ -1140,11 +1160,9 @@ public class IKCVEffectsRender implements
 
     @Override
     public void onTakePicture(byte[] data, int width, int height) {
-        // The copy buffer is reused across frames and reallocated only when the frame length
-        // changes. Preview and capture frames share it.
-        if (_data == null || _data.length != data.length) {
-            _data = new byte[data.length];
-        }
+        // Each frame gets its own copy, because the render thread may still be reading the one
+        // before it.
+        _data = new byte[data.length];
 
         try {
             System.arraycopy(data, 0, _data, 0, data.length);
@@ -1160,9 +1178,7 @@ public class IKCVEffectsRender implements
     @Override
     public void onPreviewFrame(byte[] data, int width, int height) {
 
-        if (_data == null || _data.length != data.length) {
-            _data = new byte[data.length];
-        }
+        _data = new byte[data.length];
 
         try {
             System.arraycopy(data, 0, _data, 0, data.length);
@@ -1197,8 +1213,7 @@ public class IKCVEffectsRender implements
 
     public void loadImage(String path, int textureId, boolean hasTransparent) {
         Bitmap bitmap = null;
-        try {
-            InputStream is = new FileInputStream(path);
+        try (InputStream is = new FileInputStream(path)) {
             bitmap = BitmapFactory.decodeStream(is);
             // The texture is bound on unit 1 and unit 0 is re-selected afterwards, so the
             // renderer's draws on unit 0 keep their binding.
@@ -1209,7 +1224,7 @@ public class IKCVEffectsRender implements
                 GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             }
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, "loadImage faild: " + path);
         }

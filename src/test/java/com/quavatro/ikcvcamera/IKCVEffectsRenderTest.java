@@ -1,6 +1,7 @@
 package com.quavatro.ikcvcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +18,17 @@ import android.hardware.Sensor;
 import android.opengl.EGLContext;
 
 import com.quavatro.ikcvcamera.input.IKCVCamera;
+import com.quavatro.ikcvcamera.input.IKCVCameraObserver;
 import com.quavatro.ikcvcamera.input.IKCVImage;
 import com.quavatro.inke.effects.EffectsNative;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,7 +76,8 @@ public class IKCVEffectsRenderTest {
         // filter (4003 from the GL set-up), smooth, special effect, alignment, gesture types again
         List<EffectsNative.EffectParam> params = EffectsNative.effectParams(render.mEffectHandle);
         assertEquals(List.of(1006, 4003, 4005, 5003, 5007), params.stream().map(EffectsNative.EffectParam::effectId).sorted().collect(Collectors.toList()));
-        assertTrue(params.contains(new EffectsNative.EffectParam(5003, true, "{\"path\":\"fx.bundle\"}")));
+        String fx = activity.getExternalFilesDir(null) + "/handdetect/fx.bundle";
+        assertTrue(params.contains(new EffectsNative.EffectParam(5003, true, new JSONObject().put("path", fx).toString())));
 
         IKCVImage image = new IKCVImage();
         image.setPathInput("blend/placeholder.png", activity);
@@ -89,6 +94,46 @@ public class IKCVEffectsRenderTest {
 
         render.onSurfaceTextureDestroyed(surface);
         assertNull(render._glThread);
+    }
+
+    @Test
+    public void theSurfaceCanGoBeforeTheRenderIsSetUpAndComeBack() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        IKCVEffectsRender render = new IKCVEffectsRender(new Host().app);
+        render.camera().switchCamera();
+        SurfaceTexture surface = new SurfaceTexture(0);
+        render.runOnRenderThread(() -> LockSupport.parkNanos(200_000_000L));
+        render.onSurfaceTextureAvailable(surface, 720, 1280);
+        render.onSurfaceTextureDestroyed(surface);
+        render.onSurfaceTextureAvailable(surface, 720, 1280);
+        HostExample.awaitRenderThread();
+        assertTrue(shadowOf(HostExample.DeviceCamera.current).isPreviewing());
+        render.onSurfaceTextureDestroyed(surface);
+    }
+
+    @Test
+    public void aRunningCameraKeepsZoomAndFocusAndAFailedOpenIsReportedOnce() {
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        IKCVCamera front = new IKCVCamera();
+        List<Integer> seen = new ArrayList<>();
+        front.addSessionObserver(seen::add);
+        front.createBuffer(640, 480);
+        front.startRunning();
+        assertEquals(List.of(IKCVCameraObserver.CAMERA_CREATE_FAILED), seen);
+        assertFalse(front.isRunning());
+
+        IKCVCamera back = new IKCVCamera();
+        back.switchCamera();
+        back.createBuffer(640, 480);
+        back.startRunning();
+        back.setZoomFactor(5);
+        back.setFocusPoint(new Point(100, -200));
+        Camera device = HostExample.DeviceCamera.current;
+        assertTrue(shadowOf(device).isPreviewing());
+        assertEquals(5, device.getParameters().getZoom());
+        assertEquals(new Rect(0, -300, 200, -100), device.getParameters().getFocusAreas().get(0).rect);
+        assertTrue(shadowOf(device).hasRequestedAutoFocus());
     }
 
     @Test
@@ -139,6 +184,7 @@ public class IKCVEffectsRenderTest {
     public void thePreviewSizeMatchesOrIsTheLargestThatFits() {
         IKCVCamera camera = new IKCVCamera();
         camera._cameraInfo.orientation = 90;
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         Camera.Parameters parameters = Camera.open(0).getParameters();
         shadowOf(parameters).addSupportedPreviewSize(1280, 720);
         shadowOf(parameters).addSupportedPreviewSize(1920, 1080);

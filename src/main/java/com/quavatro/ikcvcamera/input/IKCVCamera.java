@@ -244,8 +244,11 @@ public class IKCVCamera implements Camera.AutoFocusCallback, Camera.PreviewCallb
         }
         try {
             boolean isStart = this.isRunning();
+            // The restart reopens the camera, so it comes first and the focus is set on the
+            // camera that then runs.
             if (isStart) {
                 this.stopRunning();
+                this.startRunning();
             }
             this._camera.cancelAutoFocus();
             Camera.Parameters parameters = this._camera.getParameters();
@@ -260,9 +263,6 @@ public class IKCVCamera implements Camera.AutoFocusCallback, Camera.PreviewCallb
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             this._camera.setParameters(parameters);
             this._camera.autoFocus(this);
-            if (isStart) {
-                this.startRunning();
-            }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Failed: setFocusPoint");
             e.printStackTrace();
@@ -330,6 +330,8 @@ public class IKCVCamera implements Camera.AutoFocusCallback, Camera.PreviewCallb
         // until createBuffer is called again.
         if (this.isRunning() || this._cameraBuffer == null) { return; }
         this._setupCamera(this._cameraInfo.facing);
+        // A camera that failed to open has been reported to the observers, and nothing runs.
+        if (!this.isOpen()) { return; }
         // The buffer must be queued before startPreview or no frame is delivered.
         this._camera.addCallbackBuffer(this._cameraBuffer);
         this._camera.startPreview();
@@ -512,7 +514,8 @@ public class IKCVCamera implements Camera.AutoFocusCallback, Camera.PreviewCallb
 
     private synchronized void _setupCamera(int position) {
         if (this._camera != null) {
-            // Every start reopens the camera, so a stop and start reapplies all of these defaults.
+            // Every start reopens the camera, so a stop and start reapplies all of these defaults,
+            // apart from the zoom and torch mode restored below.
             // Any earlier camera is released first so the device can be opened again.
             this._camera.release();
             this._camera = null;
@@ -525,6 +528,7 @@ public class IKCVCamera implements Camera.AutoFocusCallback, Camera.PreviewCallb
             }
             Log.e(LOG_TAG, "Failed: Open Camera");
             e.printStackTrace();
+            return;
         }
         if (!this.isOpen()) {
             for (int i = 0; i < this._cameraObservers.size(); ++i) {
@@ -555,6 +559,11 @@ public class IKCVCamera implements Camera.AutoFocusCallback, Camera.PreviewCallb
 
         // Picture size follows preview size, and takePicture reports the size set here.
         parameters.setPictureSize(reviewSize.width, reviewSize.height);
+
+        // A zoom set by setZoomFactor is kept across reopen; 1 is the unzoomed default.
+        if (1 != this._zoomFactor && parameters.isZoomSupported()) {
+            parameters.setZoom(Math.min(this._zoomFactor, parameters.getMaxZoom()));
+        }
 
         // Frames are 12 bits per pixel (NV21 or YV12), so 1280x720 needs 1280*720*3/2 = 1,382,400
         // bytes. The buffer is rebuilt only when the preview size no longer matches, because

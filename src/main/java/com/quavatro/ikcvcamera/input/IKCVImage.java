@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 /**
@@ -39,7 +40,9 @@ public class IKCVImage
 		Bitmap bitmap = null;
 		try {
 			if (isFromAssets) {
-				bitmap = BitmapFactory.decodeStream(mContext.getAssets().open(imgFile));
+				try (InputStream in = mContext.getAssets().open(imgFile)) {
+					bitmap = BitmapFactory.decodeStream(in);
+				}
 			} else {
 				bitmap = BitmapFactory.decodeFile(imgFile);
 			}
@@ -53,7 +56,7 @@ public class IKCVImage
     private void makeDirExists(String path) {
         File file = new File(path);
         if (!file.exists()) {
-            file.mkdir();
+            file.mkdirs();
         }
     }
 
