@@ -81,9 +81,7 @@ public class ShakePlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
             handler = new Handler(Looper.getMainLooper());
         }
         // The manager of an earlier register is stopped before it is replaced.
-        if(manager != null){
-            manager.stop();
-        }
+        stopShake();
         manager = new ShakeManager(context);
         manager.start();
         // The listener is read only when a shake occurs, so setting it after start still catches
