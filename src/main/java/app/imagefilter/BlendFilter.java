@@ -16,6 +16,8 @@ import java.util.Date;
 import java.util.Locale;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageNormalBlendFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
 
 public class BlendFilter {
 
@@ -40,8 +42,8 @@ public class BlendFilter {
             }
             return;
         }
-        j.a.a.a.a.d.c blendFilter = new j.a.a.a.a.d.a();
-        blendFilter.a(srcBitmap);
+        GPUImageTwoInputFilter blendFilter = new GPUImageNormalBlendFilter();
+        blendFilter.setBitmap(srcBitmap);
 
         Bitmap dstBitmap = ImageAssets.loadDisk(controlPath);
         if (!ImageAssets.isValid(dstBitmap)) {
@@ -53,8 +55,8 @@ public class BlendFilter {
         }
 
         final GPUImage gpuImage = new GPUImage(context);
-        gpuImage.b(dstBitmap);
-        gpuImage.a(blendFilter);
+        gpuImage.setImage(dstBitmap);
+        gpuImage.setFilter(blendFilter);
 
         // Names are timestamps down to the second, so two saves in the same second write to the
         // same file.
@@ -62,9 +64,9 @@ public class BlendFilter {
         String name = fmt.format(new Date()) + ".jpg"; // 拼接照片名称
 
         final String saveToPictures = context.getExternalCacheDir().getAbsolutePath() + File.separator + "viva" + File.separator + name;
-        BlendFilter.executeSave(saveToPictures, new GPUImage.b() {
+        BlendFilter.executeSave(saveToPictures, new GPUImage.OnPictureSavedListener() {
             @Override
-            public void a(Uri uri) {
+            public void onPictureSaved(Uri uri) {
                 if (callback != null) {
                     // This is the same path built in the same way as saveToPictures, so it matches
                     // the file that was written; "" when the save failed and left no file.
@@ -79,19 +81,19 @@ public class BlendFilter {
     /**
      * AsyncTask.execute must be called from the main thread.
      */
-    public static void executeSave(String path, GPUImage.b listener, GPUImage gpuImage, Context context) {
+    public static void executeSave(String path, GPUImage.OnPictureSavedListener listener, GPUImage gpuImage, Context context) {
         new SaveTask(path, listener, gpuImage, context).execute();
     }
 
     public static class SaveTask extends AsyncTask<Void, Void, Void> {
 
         private final String path;
-        private final GPUImage.b listener;
+        private final GPUImage.OnPictureSavedListener listener;
         private final Handler handler;
         private final Context context;
         private final GPUImage gpuImage;
 
-        public SaveTask(String path, GPUImage.b listener, GPUImage gpuImage, Context context) {
+        public SaveTask(String path, GPUImage.OnPictureSavedListener listener, GPUImage gpuImage, Context context) {
             this.path = path;
             this.listener = listener;
             // The handler binds to the looper of the constructing thread, so the listener runs
@@ -103,7 +105,7 @@ public class BlendFilter {
 
         @Override
         protected Void doInBackground(Void... params) {
-            Bitmap result = gpuImage.a();
+            Bitmap result = gpuImage.getBitmapWithFilterApplied();
             saveImage(path, result);
             return null;
         }
@@ -127,7 +129,7 @@ public class BlendFilter {
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            listener.a(uri);
+                                            listener.onPictureSaved(uri);
                                         }
                                     });
                                 }
@@ -139,7 +141,7 @@ public class BlendFilter {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.a(null);
+                            listener.onPictureSaved(null);
                         }
                     });
                 }

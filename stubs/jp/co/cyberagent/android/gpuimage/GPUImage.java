@@ -1,37 +1,35 @@
-// Stand-in for the GPU image renderer, under the short member names that the app was built with:
-// the served renderer has other names and needs a GPU. Filters run on the CPU over the pixels.
+// Stand-in for the GPU image renderer: the served one needs a GPU and its own native library.
+// Filters run on the CPU over the pixels.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import j.a.a.a.a.d.c;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
 
 public class GPUImage {
     private Bitmap image;
-    private c filter;
+    private GPUImageTwoInputFilter filter;
 
     public GPUImage(Context context) {
     }
 
-    /** Sets the image. */
-    public void b(Bitmap bitmap) {
+    public void setImage(Bitmap bitmap) {
         image = bitmap;
     }
 
-    /** Sets the filter. */
-    public void a(c filter) {
+    public void setFilter(GPUImageTwoInputFilter filter) {
         this.filter = filter;
     }
 
     /** A new bitmap: the image with the filter applied, or a copy of it without one. */
-    public Bitmap a() {
+    public Bitmap getBitmapWithFilterApplied() {
         return filter == null ? image.copy(Bitmap.Config.ARGB_8888, true) : filter.apply(image);
     }
 
     /** Told when a saved picture is ready. */
-    public interface b {
-        void a(Uri uri);
+    public interface OnPictureSavedListener {
+        void onPictureSaved(Uri uri);
     }
 }

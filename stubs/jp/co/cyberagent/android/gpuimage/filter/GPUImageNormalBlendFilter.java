@@ -1,12 +1,11 @@
-// Stand-in for the GPU image renderer's alpha blend filter, under the short names that the app was
-// built with: the second image, scaled to the first's size, is drawn over the first, its alpha
-// deciding how much shows.
-package j.a.a.a.a.d;
+// Stand-in for the GPU image renderer's normal blend filter: the served one needs a GPU. The second
+// image, scaled to the first's size, is drawn over the first, its alpha deciding how much shows.
+package jp.co.cyberagent.android.gpuimage.filter;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-public class a extends c {
+public class GPUImageNormalBlendFilter extends GPUImageTwoInputFilter {
 
     @Override
     public Bitmap apply(Bitmap image) {
