@@ -1,6 +1,8 @@
 package app.payload;
 
-public final class WireEncoder extends BaseEncoder {
+import com.google.flatbuffers.Table;
+
+public final class WireEncoder extends Table {
   /**
    * Two slots: slot 0 holds the byte, slot 1 the int, added int first.
    */
