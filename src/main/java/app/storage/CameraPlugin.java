@@ -99,8 +99,8 @@ public class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         if (effectsRender == null) {
             effectsRender = new IKCVEffectsRender(this.context);
             IKCVCamera camera = effectsRender.camera();
-            // When the camera reports position 1, it is switched once at creation.
-            if (camera != null && camera.getCameraPosition() == 1) {
+            // When the camera reports the front position, it is switched once at creation.
+            if (camera != null && camera.getCameraPosition() == IKCVCamera.Config.POSITION_FRONT) {
                 camera.switchCamera();
             }
             // 拍照回调
@@ -169,7 +169,7 @@ public class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         effectsRender.create(surfaceTexture, width.intValue() * 2, height.intValue() * 2);
         // 渲染为镜像
         IKCVCamera camera = effectsRender.camera();
-        if (camera != null && camera.getCameraPosition() == 1) {
+        if (camera != null && camera.getCameraPosition() == IKCVCamera.Config.POSITION_FRONT) {
             // 渲染为镜像
             camera.enableMirrored(true);
         }
@@ -248,11 +248,11 @@ public class CameraPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         IKCVCamera camera = effectsRender.camera();
         if (camera != null) {
             int mode = camera.getTorchMode();
-            // Only mode 0 turns into 1. Any other mode goes back to 0.
-            if (mode == 0) {
-                camera.setTorchMode(1);
+            // Only off turns on. Any other mode goes back to off.
+            if (mode == IKCVCamera.Config.FLASH_OFF) {
+                camera.setTorchMode(IKCVCamera.Config.FLASH_ON);
             } else {
-                camera.setTorchMode(0);
+                camera.setTorchMode(IKCVCamera.Config.FLASH_OFF);
             }
             Log.d("InkeCamera", "switchFlash");
         }

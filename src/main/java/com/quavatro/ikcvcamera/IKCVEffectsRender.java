@@ -215,29 +215,29 @@ public class IKCVEffectsRender implements
         }
     }
 
-    private void createFlashView(Context mActivity) {
+    private void createFlashView(Context context) {
 
-        Activity mContext = (Activity) mActivity;
+        Activity activity = (Activity) context;
         WindowManager.LayoutParams lp;
 
-        lp = mContext.getWindow().getAttributes();
+        lp = activity.getWindow().getAttributes();
         flashViewParams = lp;
         //记录当前的屏幕亮度
         float sysBrightness = lp.screenBrightness;
         // 1.0f is full brightness for the window.
         lp.screenBrightness = 1.0f;//调整到最亮
-        mContext.getWindow().setAttributes(lp);
+        activity.getWindow().setAttributes(lp);
 
         // The white full-screen toast is built once and reused for later flashes.
         if (flashView == null) {
-            flashView = Toast.makeText(mActivity, null, Toast.LENGTH_SHORT);
+            flashView = Toast.makeText(context, null, Toast.LENGTH_SHORT);
             flashView.setGravity(Gravity.CENTER, 0, 0);
             LinearLayout toastView = (LinearLayout) flashView.getView();
             toastView.setBackgroundColor(Color.WHITE);
-            WindowManager wm = (WindowManager) mActivity.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics metrics = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(metrics);
-            TextView textView = new TextView(mActivity);
+            TextView textView = new TextView(context);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels);
             params.setMargins(0, 0, 0, 0);
             textView.setLayoutParams(params);
@@ -263,10 +263,9 @@ public class IKCVEffectsRender implements
     public WindowManager.LayoutParams flashViewParams;
 
     public void openFrontFlash() {
-        Log.d(TAG, "torchModel On=" + (_camera.getTorchMode() == 1) + "position is front = " + (_camera.getCameraPosition() == 1));
-        // The flash only shows when torch mode is 1 and camera position is 1, the value
-        // drawFrameInternal treats as the front camera.
-        if (_camera.getTorchMode() == 1 && _camera.getCameraPosition() == 1) {
+        Log.d(TAG, "torchModel On=" + (_camera.getTorchMode() == IKCVCamera.Config.FLASH_ON) + "position is front = " + (_camera.getCameraPosition() == IKCVCamera.Config.POSITION_FRONT));
+        // The flash only shows when the torch mode is on and the camera is the front one.
+        if (_camera.getTorchMode() == IKCVCamera.Config.FLASH_ON && _camera.getCameraPosition() == IKCVCamera.Config.POSITION_FRONT) {
             // The flash changes window attributes, so it needs an Activity context.
             if (!(_contextAPP instanceof Activity)) {
                 throw new RuntimeException("Only Activity Context can use for Front Flash");
@@ -363,7 +362,7 @@ public class IKCVEffectsRender implements
         _program = new IKGLShaderProgram(0);
         _programEXT = new IKGLShaderProgram(1);
 
-        // Sized from _texWidth/_texHeight, which only onObservedCamera(0) sets. Until that has
+        // Sized from _texWidth/_texHeight, which only onObservedCamera(CAMERA_START) sets. Until that has
         // run, they are still their default zero.
         _texInternalID = IKGLTools.createTextureWithSize(GLES20.GL_TEXTURE_2D, _texWidth, _texHeight);
         _framebuffer = IKGLTools.createFramebuffer(_texInternalID, 0);
@@ -866,7 +865,7 @@ public class IKCVEffectsRender implements
         }
 
         if (data != null) {
-            boolean isFront = _camera.getCameraPosition() == 1;
+            boolean isFront = _camera.getCameraPosition() == IKCVCamera.Config.POSITION_FRONT;
             // Worked example: a camera orientation of 90 and phone orientation 1 on the front
             // camera gives (360 - 90 + 90) % 360 = 0. The back camera with phone orientation 0
             // gives (360 - 90 + 0) % 360 = 270. Adding 360 first keeps the sum from going negative
@@ -920,16 +919,16 @@ public class IKCVEffectsRender implements
 
 
         // 4 bytes per pixel to match ARGB_8888. For example, 720 * 1280 * 4 = 3,686,400 bytes.
-        ByteBuffer pixBuffer = ByteBuffer.allocate((width) * (height) * 4);
+        ByteBuffer pixBuffer = ByteBuffer.allocate(width * height * 4);
         pixBuffer.clear();
-        cameraShader.renderForSave(textureId, (width), (height), pixBuffer);
+        cameraShader.renderForSave(textureId, width, height, pixBuffer);
 
 
-        Bitmap bmp = Bitmap.createBitmap((width), (height), Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
         bmp.copyPixelsFromBuffer(pixBuffer);
 
-        bmp = cropBitmap(bmp, (width), (height));
+        bmp = cropBitmap(bmp, width, height);
 
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINESE);
         // Second resolution only: two pictures taken within the same second get the same file
@@ -1078,8 +1077,8 @@ public class IKCVEffectsRender implements
 
     @Override
     public void onObservedCamera(int type) {
-        // 0: 相机开始运行, 1: 相机停止运行
-        if (0 == type) {
+        // CAMERA_START: 相机开始运行, CAMERA_STOP: 相机停止运行
+        if (CAMERA_START == type) {
 
             if (!_isCreated) {
                 // A camera start before create is ignored, leaving the texture size unchanged.
@@ -1097,7 +1096,7 @@ public class IKCVEffectsRender implements
 
             this.glUpdateMatrixSurface(_texWidth, _texHeight);
 
-        } else if (1 == type) {
+        } else if (CAMERA_STOP == type) {
             _sensor.stop();
         }
     }
