@@ -30,7 +30,7 @@ public class StatusBarUtils {
         return setSystemUiFlags(context, flag);
     }
 
-    public static View getDecorView2(Context context) {
+    public static View getDecorView(Context context) {
         if (context instanceof Activity) {
             return ((Activity) context).getWindow().getDecorView();
         }
@@ -38,7 +38,7 @@ public class StatusBarUtils {
     }
 
     public static int getSystemUiFlags(Context context) {
-        View view = getDecorView2(context);
+        View view = getDecorView(context);
         return view == null ? 0 : view.getSystemUiVisibility();
     }
 
@@ -88,7 +88,7 @@ public class StatusBarUtils {
      * applied, 0 when the context is not an Activity.
      */
     public static int setSystemUiFlags(Context context, int flag) {
-        View view = getDecorView2(context);
+        View view = getDecorView(context);
         if (view == null)
             return 0;
 

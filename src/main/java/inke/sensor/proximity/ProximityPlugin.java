@@ -51,12 +51,12 @@ public class ProximityPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                         eventSink = null;
                     }
                 });
-        android.util.Log.d("InkeProximitySensor", "onAttachedToEngine");
+        Log.d("InkeProximitySensor", "onAttachedToEngine");
     }
 
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        android.util.Log.d("InkeProximitySensor", "onDetachedFromEngine");
+        Log.d("InkeProximitySensor", "onDetachedFromEngine");
         methodChannel.setMethodCallHandler(null);
         eventChannel.setStreamHandler(null);
         stopDetector();
@@ -106,7 +106,7 @@ public class ProximityPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     public final void postEvent() {
         // The handler is created on the first register, so it is null only before then.
         if (handler == null) {
-            android.util.Log.e("InkeProximitySensor", "postEvent handler is null");
+            Log.e("InkeProximitySensor", "postEvent handler is null");
             return;
         }
         handler.post(
@@ -117,9 +117,9 @@ public class ProximityPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                     // between posting and running.
                     if (eventSink != null) {
                         eventSink.success(args);
-                        android.util.Log.i("InkeProximitySensor", "postEvent success");
+                        Log.i("InkeProximitySensor", "postEvent success");
                     } else {
-                        android.util.Log.e("InkeProximitySensor", "postEvent eventSink is null");
+                        Log.e("InkeProximitySensor", "postEvent eventSink is null");
                     }
                 });
     }

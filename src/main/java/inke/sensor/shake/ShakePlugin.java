@@ -47,12 +47,12 @@ public class ShakePlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                         eventSink = null;
                     }
                 });
-        android.util.Log.d("InkeShakeSensor", "onAttachedToEngine");
+        Log.d("InkeShakeSensor", "onAttachedToEngine");
     }
 
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        android.util.Log.d("InkeShakeSensor", "onDetachedFromEngine");
+        Log.d("InkeShakeSensor", "onDetachedFromEngine");
         methodChannel.setMethodCallHandler(null);
         eventChannel.setStreamHandler(null);
         stopShake();
@@ -107,7 +107,7 @@ public class ShakePlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
     public final void postEvent() {
         // The handler is created on the first register, so it is null only before then.
         if (handler == null) {
-            android.util.Log.e("InkeShakeSensor", "postEvent handler is null");
+            Log.e("InkeShakeSensor", "postEvent handler is null");
             return;
         }
         handler.post(
@@ -118,9 +118,9 @@ public class ShakePlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                     // between posting and running.
                     if (eventSink != null) {
                         eventSink.success(args);
-                        android.util.Log.i("InkeShakeSensor", "postEvent success");
+                        Log.i("InkeShakeSensor", "postEvent success");
                     } else {
-                        android.util.Log.e("InkeShakeSensor", "postEvent eventSink is null");
+                        Log.e("InkeShakeSensor", "postEvent eventSink is null");
                     }
                 });
     }

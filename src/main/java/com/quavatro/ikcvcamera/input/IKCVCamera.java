@@ -553,12 +553,12 @@ public class IKCVCamera implements Camera.AutoFocusCallback, Camera.PreviewCallb
         this._maxExposureCompensation = parameters.getMaxExposureCompensation() / 2;
         this._minExposureCompensation = parameters.getMinExposureCompensation() / 2;
 
-        Camera.Size reviewSize = parameters.getPreviewSize();
-        Log.d("camdebug","reviewSize.width="+reviewSize.width
-                +"previewSize.height="+reviewSize.height);
+        Camera.Size previewSize = parameters.getPreviewSize();
+        Log.d("camdebug","reviewSize.width="+previewSize.width
+                +"previewSize.height="+previewSize.height);
 
         // Picture size follows preview size, and takePicture reports the size set here.
-        parameters.setPictureSize(reviewSize.width, reviewSize.height);
+        parameters.setPictureSize(previewSize.width, previewSize.height);
 
         // A zoom set by setZoomFactor is kept across reopen; 1 is the unzoomed default.
         if (1 != this._zoomFactor && parameters.isZoomSupported()) {
@@ -568,8 +568,8 @@ public class IKCVCamera implements Camera.AutoFocusCallback, Camera.PreviewCallb
         // Frames are 12 bits per pixel (NV21 or YV12), so 1280x720 needs 1280*720*3/2 = 1,382,400
         // bytes. The buffer is rebuilt only when the preview size no longer matches, because
         // onPreviewFrame drops frames of any other length.
-        if(null == this._cameraBuffer || this._cameraBuffer.length != reviewSize.width * reviewSize.height * 3 / 2) {
-            this._cameraBuffer = new byte[reviewSize.width * reviewSize.height * 3 / 2];
+        if(null == this._cameraBuffer || this._cameraBuffer.length != previewSize.width * previewSize.height * 3 / 2) {
+            this._cameraBuffer = new byte[previewSize.width * previewSize.height * 3 / 2];
         }
 
         try {
